@@ -217,6 +217,7 @@ public class ManilaNetapp {
                         break;
                     }
                 }
+                shareServerList = manila.getShareServer(shareNetworkId);
             }
 
             log.info(">>>>> CIFS Server 생성 요청 TO Netapp G/W...");

@@ -1,0 +1,11 @@
+package com.kt.cloud.openstackapigw.mqevent;
+
+import lombok.Data;
+
+@Data
+public class VolumePlaced {
+    private String shareName;
+    private String shareType;
+    private Integer size;
+    private String backendHost;
+}
