@@ -1,8 +1,7 @@
-"""Stand-in for Manila, OpenStack's shared file system service (it drives real storage machines and is not rebuilt here).
+"""Stand-in for Manila, OpenStack's shared file system service (it drives storage machines; not rebuilt here).
 
-An in-memory share API for the calls the gateway makes: create, show, the extend action, delete and the
-share-server list by share_network_id. Shares settle a moment after each request, as Manila's do.
-Usage: python3 stubs/manila.py [port]  (default 8786)
+In memory: create, show, the extend action and delete of shares, and the share-server list by share_network_id.
+Shares settle a second after each request. Usage: python3 stubs/manila.py [port]  (default 8786)
 """
 import json
 import re
@@ -13,7 +12,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 CAPACITY_GB = 1000  # what the backends hold together; a share that does not fit ends in error
-SETTLE_SECONDS = 1.0
 shares = {}
 servers = {}  # (share network id, backend host) -> share server
 lock = threading.Lock()
@@ -23,10 +21,10 @@ def later(action):
     def run():
         with lock:
             action()
-    threading.Timer(SETTLE_SECONDS, run).start()
+    threading.Timer(1.0, run).start()
 
 
-def settle_created(share):
+def settle(share):
     used = sum(s["size"] for s in shares.values() if s["status"] not in ("creating", "error"))
     share["status"] = "error" if used + share["size"] > CAPACITY_GB else "available"
 
@@ -40,45 +38,38 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def body(self):
-        return json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
-
-    def share(self):
-        m = re.fullmatch(r"/share/v2/[^/]+/shares/([^/]+)(/action)?", urlsplit(self.path).path)
-        return shares.get(m.group(1)) if m else None
+    def route(self):
+        url = urlsplit(self.path)
+        m = re.fullmatch(r"/share/v2/([^/]+)/shares(?:/([^/]+))?(/action)?", url.path)
+        return url, m, m and shares.get(m.group(2))
 
     def do_GET(self):
-        url = urlsplit(self.path)
+        url, m, share = self.route()
         with lock:
             if url.path == "/share/v2/share-servers":
                 network = parse_qs(url.query).get("share_network_id", [None])[0]
                 return self.answer(200, {"share_servers": [v for (n, _), v in servers.items() if n == network]})
-            share = self.share()
             self.answer(200, {"share": share}) if share else self.answer(404, {"itemNotFound": {"code": 404}})
 
     def do_POST(self):
-        path = urlsplit(self.path).path
-        req = self.body()
+        url, m, share = self.route()
+        req = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
         with lock:
-            if re.fullmatch(r"/share/v2/[^/]+/shares", path):
+            if m and not m.group(2):
                 s = req.get("share", {})
                 if not s.get("share_proto") or not s.get("size"):
                     return self.answer(400, {"badRequest": {"message": "share_proto and size are required"}})
-                backend = "manila@netapp_ssd" if "SSD" in str(s.get("share_type")).upper() else "manila@netapp_hdd"
+                backend = "manila@netapp_" + ("ssd" if "SSD" in str(s.get("share_type")).upper() else "hdd")
                 network = s.get("share_network_id")
-                server = servers.setdefault((network, backend), {"id": str(uuid.uuid4()), "host": backend,
-                                                                 "share_network_id": network, "status": "active"})
-                share_id = str(uuid.uuid4())
-                share = shares[share_id] = {
-                    "id": share_id, "project_id": path.split("/")[3], "name": s.get("name"),
-                    "description": s.get("description"), "status": "creating", "size": int(s["size"]),
-                    "share_proto": s["share_proto"], "share_type": s.get("share_type"), "share_network_id": network,
-                    "host": backend + "#aggr1", "share_server_id": server["id"],
-                    "export_location": "127.0.0.1:/share_" + share_id}
-                later(lambda: settle_created(share))
+                server = servers.setdefault((network, backend), {"id": str(uuid.uuid4()), "host": backend})
+                sid = str(uuid.uuid4())
+                share = shares[sid] = dict(
+                    id=sid, project_id=m.group(1), name=s.get("name"), status="creating", size=int(s["size"]),
+                    share_proto=s["share_proto"], share_type=s.get("share_type"), share_network_id=network,
+                    host=backend + "#aggr1", share_server_id=server["id"], export_location="127.0.0.1:/share_" + sid)
+                later(lambda: settle(share))
                 return self.answer(200, {"share": share})
-            share = self.share()
-            if not share or not path.endswith("/action"):
+            if not share or not m.group(3):
                 return self.answer(404, {"itemNotFound": {"code": 404}})
             new_size = req.get("extend", {}).get("new_size")
             if not isinstance(new_size, int) or new_size <= share["size"]:
@@ -88,8 +79,8 @@ class Handler(BaseHTTPRequestHandler):
             self.answer(202)
 
     def do_DELETE(self):
+        url, m, share = self.route()
         with lock:
-            share = self.share()
             if not share:
                 return self.answer(404, {"itemNotFound": {"code": 404}})
             share["status"] = "deleting"
