@@ -57,8 +57,6 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if m and not m.group(2):
                 s = req.get("share", {})
-                if not s.get("share_proto") or not s.get("size"):
-                    return self.answer(400, {"badRequest": {"message": "share_proto and size are required"}})
                 backend = "manila@netapp_" + ("ssd" if "SSD" in str(s.get("share_type")).upper() else "hdd")
                 network = s.get("share_network_id")
                 server = servers.setdefault((network, backend), {"id": str(uuid.uuid4()), "host": backend})
@@ -72,8 +70,6 @@ class Handler(BaseHTTPRequestHandler):
             if not share or not m.group(3):
                 return self.answer(404, {"itemNotFound": {"code": 404}})
             new_size = req.get("extend", {}).get("new_size")
-            if not isinstance(new_size, int) or new_size <= share["size"]:
-                return self.answer(400, {"badRequest": {"message": "new_size must be larger than the size"}})
             share["status"] = "extending"
             later(lambda: share.update(status="available", size=new_size))
             self.answer(202)

@@ -22,14 +22,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path = urlsplit(self.path).path
-        if not path.startswith("/ncs/"):
-            return self.answer(404, {"error": "not found"})
-        try:
-            obj = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)))
-        except ValueError:
-            obj = None
-        if not isinstance(obj, dict):
-            return self.answer(400, {"error": "a JSON object is required"})
+        obj = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)))
         store.setdefault(path, []).append(obj)
         self.answer(201, obj)
 

@@ -1,11 +1,13 @@
 package com.kt.cloud.openstackapigw;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.kt.cloud.openstackapigw.service.NetApp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -172,13 +174,20 @@ class OpenstackApiGwApplicationTests {
     }
 
     @Test
-    void shareEndingInErrorPublishesNothing() throws Exception {
+    void sharesEndingInAnErrorStatusPublishNothingAndAreNoLongerPolled() throws Exception {
+        answer("GET /share/v2/share-servers?share_network_id=n", "{\"share_servers\":[]}");
         answer("POST /share/v2/p/shares", share("e", "NFS", "creating", 10));
         answer("GET /share/v2/p/shares/e", share("e", "NFS", "error", 10));
+        answer("GET /share/v2/p/shares/x", share("x", "NFS", "extending_error", 10));
+        answer("GET /share/v2/p/shares/d", share("d", "NFS", "available", 10), share("d", "NFS", "error_deleting", 10));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> create("CIFS"));
         create("NFS");
-        while (!lines().contains("GET /share/v2/p/shares/e")) {
-            Thread.sleep(100);
-        }
+        send(RequestEntity.post("/share/v2/p/shares/x/action"), "{\"extend\":{\"new_size\":20}}");
+        rest.exchange(RequestEntity.delete("/share/v2/p/shares/d").header("X-Auth-Token", "tok").build(), String.class);
+        Thread.sleep(2000);
+        requests.clear();
+        Thread.sleep(1000);
+        assertThat(requests).isEmpty();
         assertThat(KafkaTestUtils.getRecords(events, 2000).count()).isZero();
     }
 }

@@ -122,8 +122,9 @@ public class ManilaNetapp {
                                 break;
                         }
                         return;
-                    } else if ("error".equals(share.getStatus()) && reqCommand != ReqCommand.DELETE_SHARE) {
-                        log.info(">>>>> Share 생성 에러 발생 확인(QoS 미적용) - share id: {}", shareId);
+                    } else if (("error".equals(share.getStatus()) && reqCommand != ReqCommand.DELETE_SHARE)
+                            || "extending_error".equals(share.getStatus()) || "error_deleting".equals(share.getStatus())) {
+                        log.info(">>>>> Share 에러 발생 확인(QoS 미적용) - share id: {}, status: {}", shareId, share.getStatus());
                         return;
                     } else if (share.getStatus() == null && reqCommand == ReqCommand.DELETE_SHARE) {
                         break;
@@ -146,7 +147,7 @@ public class ManilaNetapp {
                     log.info(e.getMessage());
                 }
             } catch (Exception e) {
-                log.info(e.getMessage());
+                log.error(">>>>> Share tracking 에러 발생 - share id: {}", shareId, e);
             }
         });
         netAppClientThread.start();
@@ -215,6 +216,8 @@ public class ManilaNetapp {
                         manila.deleteShare(projectId, token, dummyShareId);
                         log.info(">>>>> 임시 NFS 삭제...");
                         break;
+                    } else if ("error".equals(share.getStatus())) {
+                        throw new InvalidStateException("임시 NFS 생성 에러 발생 - share id: " + dummyShareId);
                     }
                 }
                 shareServerList = manila.getShareServer(shareNetworkId);
